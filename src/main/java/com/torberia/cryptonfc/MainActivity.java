@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         status_back_button.setOnClickListener(this);
         //Disegno l'animazione di pulsazione
         FrameLayout pulse_layout = findViewById(R.id.pulse_layout);
-        pulse_layout.setBackground(new PulseDrawable(Color.parseColor("")));
+        pulse_layout.setBackground(new PulseDrawable(Color.parseColor("#2196F3")));
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             String action = extras.getString("ACTION_TYPE");
@@ -564,10 +564,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 mifareUlTag.connect();
                 //Legge una pagina di configurazione e la reimposta se il quarto byte è nullo
-                byte[] config_page = mifareUlTag.transceive(new byte[]{});
+                byte[] config_page = mifareUlTag.transceive(new byte[]{(byte) 0x30, (byte) 0x29});
                 if (config_page != null && config_page.length >= 16) {
                     if (config_page[3] == (byte) 0x00) {
-                        mifareUlTag.transceive(new byte[]{});
+                        mifareUlTag.transceive(new byte[]{(byte) 0xA2, (byte) 0x29, config_page[0], config_page[1], config_page[2], (byte) 0xFF});
                     }
                 }
 
@@ -582,21 +582,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 //Imposta la pagina 29h
-                byte[] cus_page = mifareUlTag.transceive(new byte[]{});
+                byte[] cus_page = mifareUlTag.transceive(new byte[]{(byte) 0x30, (byte) 0x29});
                 if (cus_page != null && cus_page.length >= 16) {
                     byte[] set_custom_page = new byte[]{(byte) 0xA2, (byte) 0x29, cus_page[0], (byte) 0x00, cus_page[2], (byte) 0x00};
                     mifareUlTag.transceive(set_custom_page);
                 }
 
                 //Imposta la pagina 2Ah con il primo byte a 0
-                byte[] page2A = mifareUlTag.transceive(new byte[]{});
+                byte[] page2A = mifareUlTag.transceive(new byte[]{(byte) 0x30, (byte) 0x2A});
                 if (page2A != null && page2A.length >= 16) {
                     byte[] set_page2A = new byte[]{(byte) 0xA2, (byte) 0x2A, (byte) 0x00, page2A[1], page2A[2], page2A[3]};
                     mifareUlTag.transceive(set_page2A);
                 }
 
-                mifareUlTag.transceive(new byte[]{});
-                mifareUlTag.transceive(new byte[]{});
+                mifareUlTag.transceive(new byte[]{(byte) 0xA2, (byte) 0x2B, (byte) 0x43, (byte) 0x4E, (byte) 0x46, (byte) 0x43});
+                mifareUlTag.transceive(new byte[]{(byte) 0xA2, (byte) 0x2C, (byte) 0x4F, (byte) 0x4B, (byte) 0x00, (byte) 0x00});
 
                 mifareUlTag.close();
             } catch (Exception e) {
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         byte[] byte_rawKey = generateKey(new String(rawKey));
         byte_rawKey = Utils.bytesToHex(byte_rawKey).toLowerCase().getBytes();
         try {
-            String initial_vector = "";
+            String initial_vector = "Cr1pt0NfcV3ct0r!";
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec key_Spec = new SecretKeySpec(byte_rawKey, "AES");
             IvParameterSpec iv = new IvParameterSpec(initial_vector.getBytes(), 0, cipher.getBlockSize());
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         byte_rawKey = Utils.bytesToHex(byte_rawKey).toLowerCase().getBytes();
         byte[] decrypted = null;
         try {
-            String initial_vector = "";
+            String initial_vector = "Cr1pt0NfcV3ct0r!";
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec key_Spec = new SecretKeySpec(byte_rawKey, "AES");
             IvParameterSpec iv = new IvParameterSpec(initial_vector.getBytes(), 0, cipher.getBlockSize());
@@ -735,8 +735,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private byte[] generateKey(final String UID) {
         byte[] cipher_byte = new byte[0];    //byte da restituire
-        final byte[] key_iv_bytes = "".getBytes();
-        String digest_algorithm = "";
+        final byte[] key_iv_bytes = "t0rB3r1aCrypt0Kv".getBytes();
+        String digest_algorithm = "MD5";
         //rimuovo le cifre pari dall'UID
         String UID_to_Cipher = UID.toLowerCase().replace("0", "");
         UID_to_Cipher = UID_to_Cipher.replace("2", "");
