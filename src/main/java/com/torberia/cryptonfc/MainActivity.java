@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.torberia.cryptonfc.drawable.PulseDrawable;
 import com.torberia.cryptonfc.utils.Utils;
 
+import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -494,6 +495,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 } else {
                                     showStatusDialog(SYSTEM_ERROR);
                                 }
+                            } else {
+                                showStatusDialog(SYSTEM_ERROR);
                             }
                         } catch (JSONException e) {
                             //Errore nella decodifica del codice da scrivere dentro il tag
@@ -525,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         case "detachment_number":
                             counter++;
                             counter++;
-                            counter += entry.getValue().length();
+                            counter += entry.getValue().getBytes().length;
                             break;
                     }
                 }
@@ -597,10 +600,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 mifareUlTag.transceive(new byte[]{(byte) 0xA2, (byte) 0x2B, (byte) 0x43, (byte) 0x4E, (byte) 0x46, (byte) 0x43});
                 mifareUlTag.transceive(new byte[]{(byte) 0xA2, (byte) 0x2C, (byte) 0x4F, (byte) 0x4B, (byte) 0x00, (byte) 0x00});
-
-                mifareUlTag.close();
             } catch (Exception e) {
                 nfc_status = SYSTEM_ERROR;
+            } finally {
+                try {
+                    mifareUlTag.close();
+                } catch (IOException ignored) {
+                }
             }
         } else {
             nfc_status = SYSTEM_ERROR;
@@ -615,10 +621,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * @return hashmap dei dati letti nel tipo "key - value" (se nulla si è verificato un errore)
      */
     private HashMap<String, String> readTag(Tag tag) {
-        HashMap<String, String> result = new HashMap<>();
+        HashMap<String, String> result = null;
         MifareUltralight mifareUlTag = MifareUltralight.get(tag);
         //Controllo l'esistenza del device NFC
         if (mifareUlTag != null) {
+            result = new HashMap<>();
             try {
                 mifareUlTag.connect();
                 int payloadLenght = mifareUlTag.readPages(4)[1] + 2;
@@ -632,7 +639,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     int l = Math.min(16, payload.length - d);
                     System.arraycopy(payloadchunk, 0, payload, d, l);
                 }
-                mifareUlTag.close();
                 //rimuovo i primi due byte di 'payload'
                 byte[] readingData = new byte[payload.length - 2];
                 System.arraycopy(payload, 2, readingData, 0, readingData.length);
@@ -665,6 +671,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } catch (Exception e) {
                 result = null;
+            } finally {
+                try {
+                    mifareUlTag.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         return result;

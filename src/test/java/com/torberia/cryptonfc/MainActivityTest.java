@@ -116,6 +116,7 @@ public class MainActivityTest {
         Tag notUltralight = new Tag(UID, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 1, 1L,
                 new NtagStub(UID, memory));
         assertEquals("ERROR", handle("ACTION_TYPE_WRITE", RECORD, notUltralight).getString("STATUS"));
+        assertEquals("ERROR", handle("ACTION_TYPE_READ", null, notUltralight).getString("STATUS"));
         assertArrayEquals(before, memory);
     }
 
