@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final Handler finish_handler = new Handler();
         switch (type) {
             //Caso implementativo di LETTURA/SCRITTURA riuscita
-            case 1: {
+            case SYSTEM_OK: {
                 status_imageView.setBackgroundResource(R.drawable.icon_success);
                 status_back_button.setVisibility(View.GONE);
                 status_dialog_box_layout.setBackgroundResource(R.drawable.radius_corner_background_green);
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             }
             //Caso implementativo di LETTURA/SCRITTURA fallita
-            case 2: {
+            case SYSTEM_ERROR: {
                 status_imageView.setBackgroundResource(R.drawable.icon_error);
                 status_back_button.setVisibility(View.GONE);
                 status_dialog_box_layout.setBackgroundResource(R.drawable.radius_corner_background_red);
