@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             getSupportActionBar().setCustomView(R.layout.action_bar_layout);
         }
-        FrameLayout frameLayout = findViewById(R.id.cancel_scan_tag_dialog_button);
+        FrameLayout cancel_scan_tag_dialog_button = findViewById(R.id.cancel_scan_tag_dialog_button);
         home_exit_button = findViewById(R.id.home_exit_button);
         error_tag_dialog_layout = findViewById(R.id.error_tag_dialog_layout);
         home_enable_nfc_button = findViewById(R.id.home_enable_nfc_button);
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         status_dialog_box_layout = findViewById(R.id.status_dialog_box_layout);
         home_exit_button.setOnClickListener(this);
         home_enable_nfc_button.setOnClickListener(this);
-        frameLayout.setOnClickListener(this);
+        cancel_scan_tag_dialog_button.setOnClickListener(this);
         status_back_button.setOnClickListener(this);
         //Disegno l'animazione di pulsazione
         FrameLayout pulse_layout = findViewById(R.id.pulse_layout);
@@ -628,16 +628,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             result = new HashMap<>();
             try {
                 mifareUlTag.connect();
-                int payloadLenght = mifareUlTag.readPages(4)[1] + 2;
+                int payloadLength = mifareUlTag.readPages(4)[1] + 2;
                 //leggo i dati dentro al tag, 16 byte (4 pagine) alla volta
-                byte[] payload = new byte[payloadLenght];
-                int k = 0;
-                while (4 * k < payload.length) {
-                    int d = 4 * k;
-                    k += 4;
-                    byte[] payloadchunk = mifareUlTag.readPages(k);
-                    int l = Math.min(16, payload.length - d);
-                    System.arraycopy(payloadchunk, 0, payload, d, l);
+                byte[] payload = new byte[payloadLength];
+                int page = 0;
+                while (4 * page < payload.length) {
+                    int offset = 4 * page;
+                    page += 4;
+                    byte[] payloadchunk = mifareUlTag.readPages(page);
+                    int length = Math.min(16, payload.length - offset);
+                    System.arraycopy(payloadchunk, 0, payload, offset, length);
                 }
                 //rimuovo i primi due byte di 'payload'
                 byte[] readingData = new byte[payload.length - 2];
