@@ -489,8 +489,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                             }
                             if (!writeDataMap.isEmpty()) {
-                                boolean response = writeTag(tag, writeDataMap) == SYSTEM_OK;
-                                if (response) {
+                                if (writeTag(tag, writeDataMap) == SYSTEM_OK) {
                                     showStatusDialog(SYSTEM_OK);
                                 } else {
                                     showStatusDialog(SYSTEM_ERROR);
@@ -575,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 //Scrivo il tag con i dati salvati nella variabile data_writing a partire dalla pagina 4
-                int loop = (int) Math.ceil(data_writing.length / 4);
+                int loop = data_writing.length / 4;
                 for (int i = 0; i <= loop; i++) {
                     byte[] code = new byte[4];
                     int offset = 4 * i;
